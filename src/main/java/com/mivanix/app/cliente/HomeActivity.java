@@ -953,7 +953,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String clienteJson = pref.getString("usuario", "");
+		String clienteJson = pref.getString("Usuario", "");
 
 		listCercanos = pref.getString("listCercanos", "");
 
@@ -1409,6 +1409,13 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 	}
 
 	public void enviarSiguiente() {
+		// Solicitar el siguiente turno de la lista de cercanos
+		Turno t = (Turno) turnoList.get(index - 1);
+		index++;
+		GPSTracker gpsTracker = new GPSTracker(HomeActivity.this);
+		ServicioController servicioController = new ServicioController(HomeActivity.this, "", "", "", gpsTracker.getLatitude(), gpsTracker.getLongitude());
+		servicioController.getDatos(gpsTracker.getLatitude(), gpsTracker.getLongitude(), t.getPosicion().getLatitud(), t.getPosicion().getLongitud(),
+				t.getTaxista(), cliente.getNombre() + " " + cliente.getApellido(), cliente.getId());
 	}
 
 }

@@ -29,6 +29,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.mivanix.app.cliente.AppController;
+import com.mivanix.app.cliente.HomeActivity;
 import com.mivanix.app.cliente.R;
 import com.mivanix.app.model.Puntuacion;
 import com.mivanix.app.model.Taxista;
@@ -278,7 +279,10 @@ public class ServicioController {
                     pDialog.dismiss();
 
                     AppController.getInstance().setTaxista_turno(turno.getTaxista());
-                    ((Activity) context).finish();
+                    // Cierra la lista de elegidos, no la pantalla principal
+                    if (!(context instanceof HomeActivity)) {
+                        ((Activity) context).finish();
+                    }
 
                 } else {
                     Log.d("mivanix", "Error:" + ex.getMessage());

@@ -1,0 +1,36 @@
+package com.mivanix.app.cliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.mivanix.app.fragments.MapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Escenario.preparar();
+    }
+
+    @Test
+    public void abreConMapaDrawerYNombreDelCliente() {
+        HomeActivity home = Escenario.home();
+        assertEquals("Mapa", home.getSupportActionBar().getTitle());
+        assertEquals("Ana Gómez", ((TextView) home.findViewById(R.id.text_user)).getText().toString());
+        RecyclerView lista = (RecyclerView) home.findViewById(R.id.drawerList);
+        assertEquals(8, lista.getAdapter().getItemCount());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof MapFragment);
+        TextView direccion = (TextView) home.findViewById(R.id.text_taxista_nombre);
+        Escenario.esperar(() -> direccion.getText().toString().startsWith("Calle"));
+        System.out.println("DIRECCION " + direccion.getText());
+    }
+}
