@@ -2,11 +2,14 @@ package com.mivanix.app.cliente;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 
 
@@ -25,6 +28,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
@@ -39,7 +44,7 @@ public final class Escenario {
 
     private Escenario() {}
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -49,6 +54,7 @@ public final class Escenario {
         http("POST", "/stub/reset");
         ShadowPausedAsyncTask.overrideExecutor(r -> {
             Thread t = new Thread(r);
+            t.setDaemon(true);
             tareas.add(t);
             t.start();
         });
@@ -60,6 +66,10 @@ public final class Escenario {
         l.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(l);
+        // the device's notification sound, which HomeActivity plays on each push
+        Uri sonido = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app().getContentResolver(), Settings.System.NOTIFICATION_SOUND, sonido.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), sonido), new ShadowMediaPlayer.MediaInfo(500, 0));
         String token = Base64.encodeToString(USUARIO.getBytes("UTF-8"), Base64.NO_WRAP) + ".firma";
         app().getSharedPreferences("MyPref", 0).edit().putString("Usuario", USUARIO).putString("token", token).commit();
     }
