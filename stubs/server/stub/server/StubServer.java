@@ -320,12 +320,12 @@ public class StubServer implements HttpHandler {
         throw new E(400, "Taxista no encontrado");
     }
 
-    /** The driver as the app's Taxista JSON, with its open turno (or null). */
+    /** The driver as the app's Taxista JSON, with its open turno (or null) naming its driver. */
     Map dj(Map t) {
         Map o = new LinkedHashMap();
         for (String k : new String[]{"id", "nombre", "apellido", "identificacion", "celular", "estado"}) o.put(k, t.get(k));
         Map tu = (Map) t.get("turno"), tx = (Map) t.get("taxi");
-        o.put("turno", tu == null ? null : m("id", tu.get("id"), "pushId", pushId(t),
+        o.put("turno", tu == null ? null : m("id", tu.get("id"), "pushId", pushId(t), "taxista", new LinkedHashMap(o),
                 "taxi", m("id", tx.get("id"), "placa", tx.get("placa"), "marca", tx.get("marca"),
                         "modelo", m("nombre", tx.get("modelo"), "marca", m("nombre", tx.get("marca")))),
                 "posicion", m("latitud", tu.get("latitud"), "longitud", tu.get("longitud"), "distancia", 0.0)));
