@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Start example: runs the stub back end (stubs/server) as its own process, launches HomeActivity
+# under Robolectric with a signed-in session (stub.server.StartApp), prints the screen, then the
+# server's log, and stops the server.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+log=target/stub-server.log
+java -cp "target/test-classes:$(cat target/cp.txt)" -Dstub.tls.keystore=target/tls/server.p12 \
+    stub.server.StubServer > "$log" 2>&1 &
+server=$!
+trap 'kill $server; echo "--- stub server log"; cat "$log"' EXIT
+until grep -qs "stub server ready" "$log"; do sleep 0.2; done
+mvn -B -q surefire:test -Dtest=StartApp 2>&1 | grep -E "PANTALLA|FAIL|ERROR" || true
