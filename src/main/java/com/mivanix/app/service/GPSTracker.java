@@ -16,7 +16,6 @@ import android.util.Log;
 public class GPSTracker extends Service implements LocationListener {
 
     private Context context;
-    private int modo;
 
     boolean isGPSEnabled = false;
     boolean isNetworkEnabled = false;
@@ -37,7 +36,6 @@ public class GPSTracker extends Service implements LocationListener {
 
     public GPSTracker(Context context, int modo) {
         this.context = context;
-        this.modo = modo;
         getLocation();
     }
 

@@ -31,6 +31,5 @@ public class HomeActivityTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof MapFragment);
         TextView direccion = (TextView) home.findViewById(R.id.text_taxista_nombre);
         Escenario.esperar(() -> direccion.getText().toString().startsWith("Calle"));
-        System.out.println("DIRECCION " + direccion.getText());
     }
 }
