@@ -1,14 +1,8 @@
-// Stand-in for Google Maps' UiSettings: only remembers the flags; nothing is drawn.
+// Stand-in for Google Maps' UiSettings: takes the flags the app sets; nothing is drawn.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomControlsEnabled;
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }
