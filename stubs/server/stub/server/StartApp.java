@@ -5,7 +5,9 @@
  */
 package stub.server;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivanix.app.cliente.Escenario;
@@ -34,5 +36,9 @@ public class StartApp {
         System.out.println("PANTALLA menú (" + menu.getAdapter().getItemCount() + "): " + items);
         System.out.println("PANTALLA cliente: " + ((TextView) home.findViewById(R.id.text_user)).getText());
         System.out.println("PANTALLA dirección en el mapa: " + direccion.getText());
+        ImageView avatar = (ImageView) home.findViewById(R.id.imageProfile);
+        Escenario.esperar(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        System.out.println("PANTALLA foto del cliente: " + ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth()
+                + "×" + ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
     }
 }

@@ -4,7 +4,7 @@
  * Plain JDK HttpServer/HttpsServer on 127.0.0.1 ports 8080, 80 and 443 (same handler on all)
  * plus Jackson 1.9 for JSON. All state lives in memory; it is loaded from the seed file
  * (system property stub.data, default stubs/data.json) at start and on /stub/reset.
- * Test helpers: GET /stub/pushes, GET /stub/installations, GET /stub/state, POST|GET /stub/reset.
+ * Test helpers: GET /stub/pushes, GET /stub/state, POST|GET /stub/reset.
  */
 package stub.server;
 
@@ -36,7 +36,7 @@ public class StubServer implements HttpHandler {
             "turno/ListarTurnosCercanos");
     static boolean started;
 
-    Map params, criterios;
+    Map params;
     List<Map> clientes, taxistas;
     Map<Long, byte[]> photos;
     List<Object> pushes;
@@ -113,7 +113,6 @@ public class StubServer implements HttpHandler {
     void reset() throws IOException {
         Map d = J.readValue(new File(System.getProperty("stub.data", "stubs/data.json")), LinkedHashMap.class);
         params = (Map) d.getOrDefault("parametros", new HashMap());
-        criterios = (Map) d.getOrDefault("criterios", new HashMap());
         clientes = (List) d.getOrDefault("clientes", new ArrayList());
         taxistas = (List) d.getOrDefault("taxistas", new ArrayList());
         photos = new HashMap<>();
@@ -180,12 +179,11 @@ public class StubServer implements HttpHandler {
     }
 
     Object route(HttpExchange x, String m, String p, String q, byte[] body) throws Exception {
-        String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
+        String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
         Map<String, String> f = form(q);
         if (p.startsWith("/stub/")) {
             switch (p.substring(6)) {
                 case "pushes": return pushes;
-                case "installations": return new ArrayList<>(inst.values());
                 case "reset": reset(); return m("ok", true);
                 case "state": return state();
             }
@@ -195,7 +193,7 @@ public class StubServer implements HttpHandler {
         if (p.startsWith("/maps/api/directions/json")) return directions(f.get("origin"), f.get("destination"));
         if (p.startsWith("/parse/")) return parse(m, p.substring(7), body);
         if (!p.startsWith("/mivanix/")) throw new E(404, "Not found");
-        if (!ct.startsWith("multipart/")) f.putAll(form(new String(body, UTF_8)));
+        if (!ct.toLowerCase(Locale.ROOT).startsWith("multipart/")) f.putAll(form(new String(body, UTF_8)));
         String r = p.substring(9).replaceAll("/+$", "");
         if (r.startsWith("parametro/")) {
             Object v = params.get(r.substring(10));
@@ -299,7 +297,7 @@ public class StubServer implements HttpHandler {
         if (t == null || t.isBlank()) throw new E(400, "Falta X-TOKEN-AUTH");
         long id;
         try {
-            String s = t.trim().replaceFirst("(?i)^bearer\\s+", "").split("\\.")[0].replace('-', '+').replace('_', '/');
+            String s = t.trim().split("\\.")[0];
             id = lng(J.readValue(Base64.getMimeDecoder().decode(s), Map.class).get("id"));
         } catch (Exception e) {
             throw new E(401, "Token invalido");
@@ -340,8 +338,7 @@ public class StubServer implements HttpHandler {
     List punts(Map t) {
         List out = new ArrayList();
         for (Map p : (List<Map>) t.getOrDefault("puntuaciones", new ArrayList())) {
-            Object cr = p.get("criterio");
-            out.add(m("id", p.get("id"), "criterio", m("id", cr, "nombre", criterios.get(String.valueOf(cr))),
+            out.add(m("id", p.get("id"), "criterio", m("id", p.get("criterio")),
                     "acumulado", p.get("acumulado"), "cantidad", p.get("cantidad")));
         }
         return out;
@@ -383,66 +380,29 @@ public class StubServer implements HttpHandler {
         Map b;
         try { b = body.length == 0 ? new LinkedHashMap() : J.readValue(body, LinkedHashMap.class); }
         catch (Exception e) { b = new LinkedHashMap(); }
-        Object mo = b.remove("_method");
-        if (mo != null) m = mo.toString().toUpperCase(Locale.ROOT);
-        p = p.replaceAll("/+$", "");
         if (p.equals("push")) {
-            List ch = new ArrayList();
-            chan(ch, b.get("channels"));
-            chan(ch, b.get("channel"));
-            if (b.get("where") instanceof Map) chan(ch, ((Map) b.get("where")).get("channels"));
-            Object d = b.get("data");
-            if (d instanceof String) try { d = J.readValue((String) d, LinkedHashMap.class); } catch (Exception ignored) { }
-            pushes.add(m("channels", ch, "data", d));
+            pushes.add(m("channels", b.get("channels"), "data", b.get("data")));
             return m("result", true);
         }
-        if (p.startsWith("classes/_Installation")) {
-            String id = p.length() > 22 ? p.substring(22) : null;
-            if (id == null && m.equals("POST")) {
-                id = String.format("inst%06d", ++instSeq);
-                Map i = m("objectId", id);
-                ops(i, b);
-                inst.put(id, i);
-                code = 201;
-                return m("objectId", id, "createdAt", now());
-            }
-            if (id != null && m.equals("PUT")) {
-                ops(inst.computeIfAbsent(id, k -> m("objectId", k)), b);
-                return m("updatedAt", now());
-            }
-            if (id != null && m.equals("GET") && inst.containsKey(id)) return inst.get(id);
+        if (p.equals("classes/_Installation") && m.equals("POST")) {
+            String id = String.format("inst%06d", ++instSeq);
+            Map i = m("objectId", id);
+            ops(i, b);
+            inst.put(id, i);
+            code = 201;
+            return m("objectId", id, "createdAt", now());
         }
         return new LinkedHashMap();
     }
 
-    static void chan(List ch, Object o) {
-        if (o instanceof String && !ch.contains(o)) ch.add(o);
-        else if (o instanceof List) for (Object e : (List) o) chan(ch, e);
-        else if (o instanceof Map) for (Object e : ((Map) o).values()) chan(ch, e); // {"$in":[..]}
-    }
-
-    /** Merges a Parse body into an object, applying __op (AddUnique, Add, Remove, Delete, Increment). */
+    /** Merges a Parse body into an object, applying the AddUnique __op that subscriptions send. */
     static void ops(Map i, Map b) {
         for (Object o : b.entrySet()) {
             Map.Entry e = (Map.Entry) o;
             Object k = e.getKey(), v = e.getValue();
-            if (!(v instanceof Map) || ((Map) v).get("__op") == null) { i.put(k, v); continue; }
-            Map op = (Map) v;
+            if (!(v instanceof Map) || !"AddUnique".equals(((Map) v).get("__op"))) { i.put(k, v); continue; }
             List cur = i.get(k) instanceof List ? new ArrayList((List) i.get(k)) : new ArrayList();
-            List objs = op.get("objects") instanceof List ? (List) op.get("objects") : new ArrayList();
-            switch (op.get("__op").toString()) {
-                case "Delete": i.remove(k); continue;
-                case "Increment": {
-                    Object a = op.get("amount"), c = i.get(k);
-                    double n = (c instanceof Number ? ((Number) c).doubleValue() : 0) + (a instanceof Number ? ((Number) a).doubleValue() : 1);
-                    i.put(k, n == Math.rint(n) ? (Object) (long) n : (Object) n);
-                    continue;
-                }
-                case "Add": cur.addAll(objs); break;
-                case "AddUnique": for (Object x : objs) if (!cur.contains(x)) cur.add(x); break;
-                case "Remove": cur.removeAll(objs); break;
-                default: i.put(k, v); continue;
-            }
+            for (Object x : (List) ((Map) v).get("objects")) if (!cur.contains(x)) cur.add(x);
             i.put(k, cur);
         }
     }
@@ -478,8 +438,7 @@ public class StubServer implements HttpHandler {
                 pl.append((char) (dv + 63));
             }
         Map leg = m("distance", m("text", d >= 1000 ? String.format(Locale.US, "%.1f km", d / 1000.0) : d + " m", "value", d),
-                "duration", m("text", min + (min == 1 ? " min" : " mins"), "value", sec),
-                "start_location", m("lat", a[0], "lng", a[1]), "end_location", m("lat", b[0], "lng", b[1]));
+                "duration", m("text", min + (min == 1 ? " min" : " mins"), "value", sec));
         return m("status", "OK", "routes", Arrays.asList(m("legs", Arrays.asList(leg), "overview_polyline", m("points", pl.toString()))));
     }
 

@@ -311,7 +311,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 			}
 			fragmentTransaction.replace(R.id.container_body, perfilFragment);
 			fragmentTransaction.commit();
-			title = "Mapa";
+			title = getResources().getStringArray(R.array.nav_drawer_labels)[position];
 			fragment = perfilFragment;
 			getSupportActionBar().setTitle(title);
 			break;
@@ -607,7 +607,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 			options.inSampleSize = 10;
 
 			Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-			new RoundImage(bitmap);
+			imageProfile.setImageDrawable(new RoundImage(bitmap));
 
 		}
 
@@ -850,15 +850,10 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 								Log.d("Servicio rechazado", "Validando turno list null " + (turnoList != null));
 								if (turnoList != null && turnoList.size() > (index - 1)) {
 									Log.d("Servicio rechazado", "Size de turnoList " + turnoList.size());
-									Turno t = (Turno) turnoList.get(index - 1);
-									index++;
-
 									// Obtener los datos del Servicio Y luego
 									// enviarlos
-									GPSTracker gpsTracker = new GPSTracker();
-									ServicioController servicioController = new ServicioController(context, "", "", "", 1.0, 1.0);
-									servicioController.getDatos(gpsTracker.getLatitude(), gpsTracker.getLongitude(), t.getPosicion().getLatitud(), t.getPosicion().getLongitud(),
-											t.getTaxista(), cliente.getNombre() + " " + cliente.getApellido(), cliente.getId());
+									enviarSiguiente();
+									esperandoRespuesta();
 								}
 							}
 						});
@@ -931,7 +926,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 				push.setChannel(pref.getString("pushid_servicio", sc.getPushid()));
 				JSONObject obj = new JSONObject();
 				try {
-					obj.put("pushid", "cli" + ParseInstallation.getCurrentInstallation().getInstallationId());
+					obj.put("pushid", "cli_" + ParseInstallation.getCurrentInstallation().getInstallationId());
 					obj.put("tipo", "cancelar");
 
 					// Establecer datos de contador
@@ -1098,7 +1093,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		push.setChannel(pref.getString("pushid_servicio", ""));
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("pushid", "cli" + ParseInstallation.getCurrentInstallation().getInstallationId());
+			obj.put("pushid", "cli_" + ParseInstallation.getCurrentInstallation().getInstallationId());
 			obj.put("mensaje", mensaje);
 			obj.put("tipo", "mensaje");
 
@@ -1119,7 +1114,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		push.setChannel(pref.getString("pushid_servicio", ""));
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("pushid", "cli" + ParseInstallation.getCurrentInstallation().getInstallationId());
+			obj.put("pushid", "cli_" + ParseInstallation.getCurrentInstallation().getInstallationId());
 			obj.put("tipo", "cancelar");
 
 			// Establecer datos de contador

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mivanix.app.cliente.R;
+import com.mivanix.app.fragments.MapFragment;
 import com.mivanix.app.model.SolicitudServicio;
 
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public class CalificarTaxista {
     }
 
     public void dialogPago(SolicitudServicio sc) {
+        MapFragment.finishService();
         new Estado(pref, sc).cambiarEstado("E");
         final String taxistaId = pref.getString("taxi_id", "");
 

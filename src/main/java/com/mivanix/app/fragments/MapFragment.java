@@ -627,8 +627,7 @@ public class MapFragment extends Fragment {
         progressTaxi.setVisibility(View.INVISIBLE);
         btn_enviar_mensaje.setVisibility(View.INVISIBLE);
         btn_cancelar_servicio.setVisibility(View.INVISIBLE);
-        ForegroundService.countdowntimer.onTick(0);
-        ForegroundService.countdowntimer.cancel();
+        finishService();
         btn_solicitar_servicio.setVisibility(View.VISIBLE);
         googleMap.clear();
         quitarTaxista();

@@ -1,5 +1,6 @@
 package com.mivanix.app.cliente;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,17 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivanix.app.photo.RoundImage;
+
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,12 +62,13 @@ public class MenuTest {
     @Test
     public void perfilMuestraLosDatosDelCliente() {
         elegir(1);
+        assertEquals("Perfil", home.getSupportActionBar().getTitle());
         assertEquals("1010", ((TextView) home.findViewById(R.id.text_identificacion)).getText().toString());
         assertEquals("Gómez", ((TextView) home.findViewById(R.id.text_apellidos)).getText().toString());
         assertEquals("3001234567", ((TextView) home.findViewById(R.id.text_telefono)).getText().toString());
     }
 
-    /** Camera → preview → Subir: multipart upload, then the photo is the client's; a refused one says so. */
+    /** Camera → preview → Subir: multipart upload, then the photo is the client's and the avatar's; a refused one says so. */
     @Test
     public void cambiaLaFotoDePerfil() throws Exception {
         for (boolean aceptada : new boolean[] {true, false}) {
@@ -79,6 +89,14 @@ public class MenuTest {
             subir.findViewById(R.id.btn_subir).performClick();
             Escenario.esperar(() -> !subir.isShowing());
             assertEquals(home.getString(aceptada ? R.string.upload_image_ok : R.string.upload_image_error), mensaje());
+            if (aceptada) {
+                assertTrue(((ImageView) home.findViewById(R.id.imageProfile)).getDrawable() instanceof RoundImage);
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/mivanix/perfil/Foto").openConnection();
+                c.setRequestProperty("X-TOKEN-AUTH", home.getSharedPreferences("MyPref", 0).getString("token", ""));
+                try (InputStream in = c.getInputStream()) {
+                    assertArrayEquals(Files.readAllBytes(Paths.get(salida.getPath())), in.readAllBytes());
+                }
+            }
         }
         assertTrue(Escenario.estado().getJSONArray("clientes").getJSONObject(0).getBoolean("foto"));
     }

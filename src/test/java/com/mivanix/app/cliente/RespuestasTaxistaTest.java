@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.mivanix.app.service.ForegroundService;
+import com.parse.ParseInstallation;
 
 import java.time.Duration;
 
@@ -93,8 +94,29 @@ public class RespuestasTaxistaTest {
         Escenario.esperar(() -> true);
         assertEquals("E", pref.getString("ESTADO", ""));
         Escenario.esperar(() -> Escenario.dialogo().findViewById(R.id.btn_solicitar) != null);
-        assertEquals(" Carlos Rodríguez",
-                ((TextView) Escenario.dialogo().findViewById(R.id.text_taxista_nombre)).getText().toString());
+        Dialog servicio = Escenario.dialogo();
+        assertEquals(" Carlos Rodríguez", ((TextView) servicio.findViewById(R.id.text_taxista_nombre)).getText().toString());
+        // the route is asked from the device's position, not from 0,0
+        assertEquals(" Distancia: 898 m Aprox.", ((TextView) servicio.findViewById(R.id.text_distancia)).getText().toString());
+        servicio.findViewById(R.id.btn_solicitar).performClick();
+        JSONObject push = Escenario.esperarPush(1);
+        assertEquals("tax_2", push.getJSONArray("channels").getString(0));
+        assertEquals(Escenario.LATITUD, push.getJSONObject("data").getDouble("latitud"), 1e-6);
+        assertEquals(Escenario.LONGITUD, push.getJSONObject("data").getDouble("longitud"), 1e-6);
+        assertTrue(!home.isFinishing());
+        assertTrue(home.progressDialog.isShowing());
+    }
+
+    /** The channel the app listens on, which every reply to a driver gives. */
+    private static String canal() {
+        return "cli_" + ParseInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    /** A HomeActivity started afterwards is free to ask again: request button, no counter. */
+    private static void nuevaPantallaLibre() {
+        HomeActivity otra = Escenario.home();
+        assertEquals(View.VISIBLE, otra.findViewById(R.id.btn_solicitar_servicio).getVisibility());
+        assertEquals(View.INVISIBLE, otra.findViewById(R.id.text_tiempo).getVisibility());
     }
 
     @Test
@@ -107,6 +129,7 @@ public class RespuestasTaxistaTest {
         JSONObject push = Escenario.esperarPush(1);
         assertEquals("tax_3", push.getJSONArray("channels").getString(0));
         assertEquals("Ya salgo", push.getJSONObject("data").getString("mensaje"));
+        assertEquals(canal(), push.getJSONObject("data").getString("pushid"));
     }
 
     @Test
@@ -128,6 +151,7 @@ public class RespuestasTaxistaTest {
         JSONObject luis = Escenario.estado().getJSONArray("taxistas").getJSONObject(1);
         assertEquals(1, luis.getJSONArray("puntuaciones").getJSONObject(0).getInt("cantidad"));
         assertEquals(5, luis.getJSONArray("puntuaciones").getJSONObject(0).getInt("acumulado"));
+        nuevaPantallaLibre();
     }
 
     @Test
@@ -139,6 +163,7 @@ public class RespuestasTaxistaTest {
         assertEquals("E", pref.getString("ESTADO", ""));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_solicitar_servicio).getVisibility());
         assertEquals(0, mapa().getMarkers().size());
+        nuevaPantallaLibre();
     }
 
     @Test
@@ -154,6 +179,7 @@ public class RespuestasTaxistaTest {
         JSONObject cancelar = Escenario.esperarPush(3);
         assertEquals("tax_3", cancelar.getJSONArray("channels").getString(0));
         assertEquals("cancelar", cancelar.getJSONObject("data").getString("tipo"));
+        assertEquals(canal(), cancelar.getJSONObject("data").getString("pushid"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_solicitar_servicio).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.linear_taxista).getVisibility());
     }
@@ -169,5 +195,6 @@ public class RespuestasTaxistaTest {
         JSONObject rechazo = Escenario.esperarPush(1);
         assertEquals("tax_3", rechazo.getJSONArray("channels").getString(0));
         assertEquals("cancelar", rechazo.getJSONObject("data").getString("tipo"));
+        assertEquals(canal(), rechazo.getJSONObject("data").getString("pushid"));
     }
 }

@@ -71,8 +71,8 @@ public class ReservaFragmentTest {
         return LocalDateTime.of(2026, 12, 20, h, m).atZone(TimeZone.getDefault().toZoneId()).toInstant().toEpochMilli();
     }
 
-    /** "+ Nueva reserva": 2026-12-20 and 7:05 answered in the pickers, the places typed. */
-    private Dialog formulario(String destino) {
+    /** "+ Nueva reserva": 2026-12-20 and the time answered in the pickers, the places typed. */
+    private Dialog formulario(String destino, int h, int m) {
         home.findViewById(R.id.card_reservar).performClick();
         Dialog form = Escenario.dialogo();
         form.findViewById(R.id.etFechaReserva).performClick();
@@ -81,7 +81,7 @@ public class ReservaFragmentTest {
         fecha.getButton(Dialog.BUTTON_POSITIVE).performClick();
         form.findViewById(R.id.etHoraReserva).performClick();
         TimePickerDialog hora = (TimePickerDialog) Escenario.dialogo();
-        hora.updateTime(7, 5);
+        hora.updateTime(h, m);
         hora.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Escenario.esperar(() -> true);
         ((EditText) form.findViewById(R.id.etLugarOrigen)).setText("Calle 100 #15-10");
@@ -90,7 +90,7 @@ public class ReservaFragmentTest {
     }
 
     private RecyclerView elegidos() {
-        formulario("Unicentro").findViewById(R.id.btnReservaElegido).performClick();
+        formulario("Unicentro", 19, 45).findViewById(R.id.btnReservaElegido).performClick();
         RecyclerView r = (RecyclerView) Escenario.dialogo().findViewById(R.id.reciclador);
         Escenario.esperar(() -> listo(r));
         return r;
@@ -107,7 +107,7 @@ public class ReservaFragmentTest {
 
     @Test
     public void reservaParaTodos() throws Exception {
-        Dialog form = formulario("Terminal Salitre");
+        Dialog form = formulario("Terminal Salitre", 7, 5);
         form.findViewById(R.id.btnEnviarReserva).performClick();
         JSONObject push = Escenario.esperarPush(1), d = push.getJSONObject("data");
         assertEquals("reserva_servicio", push.getJSONArray("channels").getString(0));
@@ -130,6 +130,7 @@ public class ReservaFragmentTest {
         assertEquals("tax_2", push.getJSONArray("channels").getString(0));
         assertEquals("true", d.getString("elegido"));
         assertEquals("Unicentro", d.getString("destino"));
+        assertEquals(ms(19, 45), d.getLong("fechaHoraReserva")); // a two-digit hour is kept, 7:05 is padded
         Escenario.esperar(() -> "Reserva ha sido enviada".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pantalla() instanceof MapFragment);
     }
@@ -164,13 +165,5 @@ public class ReservaFragmentTest {
             assertTrue(form.isShowing()); // not sent
             campo.setText("x");
         }
-    }
-
-    /** "7:05" is padded to 07:05; a two-digit hour is kept. */
-    @Test
-    public void pushObjectLlevaFechaYHoraEnMilisegundos() throws Exception {
-        ReservaFragment f = (ReservaFragment) pantalla();
-        assertEquals(ms(7, 5), f.pushObject("A", "B", "2026-12-20", "7:05", "1", "Ana", "300").getLong("fechaHoraReserva"));
-        assertEquals(ms(19, 45), f.pushObject("A", "B", "2026-12-20", "19:45", "1", "Ana", "300").getLong("fechaHoraReserva"));
     }
 }

@@ -1,14 +1,12 @@
-// Stand-in for Google Maps' CameraUpdate: an optional new target and/or zoom; draws nothing.
+// Stand-in for Google Maps' CameraUpdate: an optional new target (zoom is not kept); draws nothing.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
     final LatLng target;
-    final Float zoom;
 
-    CameraUpdate(LatLng target, Float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap: draws nothing (no tiles); it keeps the camera,
-// markers and polylines in memory so they can be read back.
+// Stand-in for Google Maps' GoogleMap: draws nothing (no tiles); it keeps the camera target
+// and lists of the markers and polylines put on it, so they can be counted.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
     private OnCameraChangeListener onCameraChangeListener;
     private boolean myLocationEnabled;
 
@@ -71,9 +71,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        LatLng target = update.target != null ? update.target : cameraPosition.target;
-        float zoom = update.zoom != null ? update.zoom : cameraPosition.zoom;
-        cameraPosition = new CameraPosition(target, zoom);
+        cameraPosition = new CameraPosition(update.target != null ? update.target : cameraPosition.target);
         if (onCameraChangeListener != null) {
             onCameraChangeListener.onCameraChange(cameraPosition);
         }
@@ -84,13 +82,13 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getTitle(), markers);
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options.getPoints(), polylines);
+        Polyline polyline = new Polyline(polylines);
         polylines.add(polyline);
         return polyline;
     }

@@ -1,12 +1,10 @@
-// Stand-in for Google Maps' CameraPosition: camera target and zoom (the stand-in map draws nothing).
+// Stand-in for Google Maps' CameraPosition: the camera's target (the stand-in map draws nothing).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
-    public final float zoom;
 
-    public CameraPosition(LatLng target, float zoom) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,25 +1,13 @@
-// Stand-in for Google Maps' MarkerOptions: a fluent holder of position and title (nothing is drawn).
+// Stand-in for Google Maps' MarkerOptions: the builder the app calls; the stand-in map draws nothing.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

@@ -1,20 +1,13 @@
-// Stand-in for Google Maps' Polyline: the points kept by the stand-in map (nothing is drawn).
+// Stand-in for Google Maps' Polyline: an entry in the stand-in map's route list (nothing is drawn).
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
-    private final List<LatLng> points;
     private final List<Polyline> lista;
 
-    public Polyline(List<LatLng> points, List<Polyline> lista) {
-        this.points = new ArrayList<LatLng>(points);
+    public Polyline(List<Polyline> lista) {
         this.lista = lista;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public void remove() {

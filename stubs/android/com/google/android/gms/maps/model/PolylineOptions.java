@@ -1,38 +1,17 @@
-// Stand-in for Google Maps' PolylineOptions: a fluent holder of points, width and color (nothing is drawn).
+// Stand-in for Google Maps' PolylineOptions: the builder the app calls; the stand-in map draws nothing.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width;
-    private int color;
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions add(LatLng point) {
-        points.add(point);
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
