@@ -98,6 +98,7 @@ public class RespuestasTaxistaTest {
         assertEquals(" Carlos Rodríguez", ((TextView) servicio.findViewById(R.id.text_taxista_nombre)).getText().toString());
         // the route is asked from the device's position, not from 0,0
         assertEquals(" Distancia: 898 m Aprox.", ((TextView) servicio.findViewById(R.id.text_distancia)).getText().toString());
+        assertTrue(((TextView) servicio.findViewById(R.id.text_duracion)).getText().toString().endsWith(" 2 mins Aprox."));
         servicio.findViewById(R.id.btn_solicitar).performClick();
         JSONObject push = Escenario.esperarPush(1);
         assertEquals("tax_2", push.getJSONArray("channels").getString(0));
