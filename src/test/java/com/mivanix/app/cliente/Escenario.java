@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -126,10 +125,18 @@ public final class Escenario {
     }
 
     public static String http(String metodo, String ruta) throws Exception {
+        return new String(bytes(metodo, ruta, null), "UTF-8");
+    }
+
+    /** The server's answer as sent, with the client's token when one is given. */
+    public static byte[] bytes(String metodo, String ruta, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + ruta).openConnection();
         c.setRequestMethod(metodo);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        if (token != null) {
+            c.setRequestProperty("X-TOKEN-AUTH", token);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 }

@@ -22,9 +22,6 @@ import android.widget.TextView;
 import com.mivanix.app.photo.RoundImage;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -91,11 +88,8 @@ public class MenuTest {
             assertEquals(home.getString(aceptada ? R.string.upload_image_ok : R.string.upload_image_error), mensaje());
             if (aceptada) {
                 assertTrue(((ImageView) home.findViewById(R.id.imageProfile)).getDrawable() instanceof RoundImage);
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/mivanix/perfil/Foto").openConnection();
-                c.setRequestProperty("X-TOKEN-AUTH", home.getSharedPreferences("MyPref", 0).getString("token", ""));
-                try (InputStream in = c.getInputStream()) {
-                    assertArrayEquals(Files.readAllBytes(Paths.get(salida.getPath())), in.readAllBytes());
-                }
+                String token = home.getSharedPreferences("MyPref", 0).getString("token", "");
+                assertArrayEquals(Files.readAllBytes(Paths.get(salida.getPath())), Escenario.bytes("GET", "/mivanix/perfil/Foto", token));
             }
         }
         assertTrue(Escenario.estado().getJSONArray("clientes").getJSONObject(0).getBoolean("foto"));
