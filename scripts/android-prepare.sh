@@ -59,7 +59,7 @@ if [ ! -f "$tls/truststore.p12" ]; then
   mkdir -p "$tls"
   kt="$javahome/bin/keytool"
   "$kt" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname "CN=maps.googleapis.com" -ext "SAN=dns:maps.googleapis.com" \
+        -dname "CN=maps.googleapis.com" -ext "SAN=dns:maps.googleapis.com,dns:api.example,dns:mivanix.example,dns:backend.example,dns:server.example,dns:mivanix-server.example,dns:api.mivanix.example" \
         -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
   "$kt" -exportcert -rfc -alias server -keystore "$tls/server.p12" -storepass changeit -file "$tls/server.pem"
   "$kt" -importcert -noprompt -alias server -file "$tls/server.pem" \

@@ -1,7 +1,8 @@
 /*
  * StubServer: a stand-in for the app's own back end (not available), Parse's push server and
  * Google's geocode/directions web services, for tests and the start command.
- * Plain JDK HttpServer/HttpsServer on 127.0.0.1 ports 8080, 80 and 443 (same handler on all)
+ * Plain JDK HttpServer/HttpsServer on 127.0.0.1 ports 8080 and 443 (same handler on both; over plain
+ * HTTP only the /stub/ helpers answer, the app's services need HTTPS)
  * plus Jackson 1.9 for JSON. All state lives in memory; it is loaded from the seed file
  * (system property stub.data, default stubs/data.json) at start and on /stub/reset.
  * Test helpers: GET /stub/pushes, GET /stub/state, POST|GET /stub/reset.
@@ -73,7 +74,7 @@ public class StubServer implements HttpHandler {
             t.setDaemon(true);
             return t;
         });
-        for (int port : new int[]{8080, 80, 443}) {
+        for (int port : new int[]{8080, 443}) {
             try {
                 InetSocketAddress adr = new InetSocketAddress("127.0.0.1", port);
                 HttpServer s;
@@ -189,6 +190,7 @@ public class StubServer implements HttpHandler {
             }
             throw new E(404, "Not found");
         }
+        if (!(x instanceof HttpsExchange)) throw new E(403, "Se requiere HTTPS");
         if (p.startsWith("/maps/api/geocode/json")) return geocode(f.get("latlng"));
         if (p.startsWith("/maps/api/directions/json")) return directions(f.get("origin"), f.get("destination"));
         if (p.startsWith("/parse/")) return parse(m, p.substring(7), body);
@@ -425,6 +427,8 @@ public class StubServer implements HttpHandler {
     static Map directions(String from, String to) {
         double[] a = ll(from), b = ll(to);
         if (a == null || b == null) return m("routes", new ArrayList(), "status", "INVALID_REQUEST");
+        // no road joins ends this far apart (as from a device with no fix, at 0,0, to a taxi)
+        if (hav(a[0], a[1], b[0], b[1]) > 1000e3) return m("routes", new ArrayList(), "status", "ZERO_RESULTS");
         long d = Math.round(hav(a[0], a[1], b[0], b[1])), sec = Math.max(60, Math.round(d / (25000 / 3600.0)));
         long min = Math.max(1, Math.round(sec / 60.0));
         StringBuilder pl = new StringBuilder();

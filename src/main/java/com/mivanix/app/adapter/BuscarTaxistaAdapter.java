@@ -85,7 +85,7 @@ public class BuscarTaxistaAdapter extends RecyclerView.Adapter<BuscarTaxistaAdap
         holder.identificacion.setText(items.get(position).getIdentificacion());
         holder.telefono.setText(items.get(position).getCelular());
         Ion.with(ctx)
-                .load("http://backend.example:8080/mivanix/perfil/Foto/Usuario?id=" + items.get(position).getId())
+                .load("https://backend.example/mivanix/perfil/Foto/Usuario?id=" + items.get(position).getId())
                 .setHeader("X-TOKEN-AUTH", pref.getString("token", ""))
                 .withBitmap()
                 .placeholder(R.drawable.profile27)
@@ -124,7 +124,7 @@ public class BuscarTaxistaAdapter extends RecyclerView.Adapter<BuscarTaxistaAdap
 
 
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://backend.example:8080/mivanix/clientes/ListarMisConductoresElegidos",
+                "https://backend.example/mivanix/clientes/ListarMisConductoresElegidos",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

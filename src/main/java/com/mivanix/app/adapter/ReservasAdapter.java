@@ -44,6 +44,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<ReservasAdapter.ViewHo
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.reserva = reservas.get(position);
+        final Reserva reserva = holder.reserva;
         holder.tvFechaHora.setText(sdf.format(reservas.get(position).getFechaHora()));
         holder.tvOrigen.setText(reservas.get(position).getOrigen());
         holder.tvDestino.setText(reservas.get(position).getDestino());
@@ -51,14 +52,16 @@ public class ReservasAdapter extends RecyclerView.Adapter<ReservasAdapter.ViewHo
         holder.tvCelular.setText(reservas.get(position).getTaxista().getCelular());
 
         Ion.with(context)
-                .load("http://backend.example:8080/mivanix/perfil/Foto/Usuario?id="+reservas.get(position).getTaxista().getId())
+                .load("https://backend.example/mivanix/perfil/Foto/Usuario?id="+reservas.get(position).getTaxista().getId())
                 .noCache()
                 .setHeader("X-TOKEN-AUTH", pref.getString("token", ""))
                 .withBitmap()
                 .asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap result) {
-                holder.ivFotoConductor.setImageBitmap(result);
+                // the holder may be showing another reservation by now
+                if (e == null && holder.reserva == reserva)
+                    holder.ivFotoConductor.setImageBitmap(result);
             }
         });
     }

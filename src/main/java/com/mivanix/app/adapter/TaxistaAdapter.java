@@ -115,7 +115,7 @@ public class TaxistaAdapter extends RecyclerView.Adapter<TaxistaAdapter.TaxistaV
         viewHolder.telefono.setText(items.get(i).getCelular());
         viewHolder.estado.setText(items.get(i).getEstado());
         Ion.with(ctx)
-                .load("http://mivanix-server.example:8080/mivanix/perfil/Foto/Usuario?id=" + items.get(i).getId())
+                .load("https://mivanix-server.example/mivanix/perfil/Foto/Usuario?id=" + items.get(i).getId())
                 .setHeader("X-TOKEN-AUTH", pref.getString("token", ""))
                 .withBitmap()
                 .placeholder(R.drawable.profile27)
@@ -320,7 +320,7 @@ public class TaxistaAdapter extends RecyclerView.Adapter<TaxistaAdapter.TaxistaV
 
         System.out.println("Iniciar Turno");
         AppController.getInstance().getRequestQueue().getCache().clear();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://mivanix-server.example:8080/mivanix/clientes/ListarMisConductoresElegidos", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://mivanix-server.example/mivanix/clientes/ListarMisConductoresElegidos", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

@@ -303,7 +303,7 @@ public class TaxistaAdapterReserva extends
 		viewHolder.telefono.setText(items.get(position).getCelular());
 		viewHolder.estado.setText(items.get(position).getEstado());
 		Ion.with(ctx)
-				.load("http://server.example:8080/mivanix/perfil/Foto/Usuario?id="
+				.load("https://server.example/mivanix/perfil/Foto/Usuario?id="
 						+ items.get(position).getId()).setHeader("X-TOKEN-AUTH", pref.getString("token", "")).
 				withBitmap().placeholder(R.drawable.profile27).error(R.drawable.profile27)
 				.intoImageView(viewHolder.imagen);
@@ -315,7 +315,7 @@ public class TaxistaAdapterReserva extends
 		System.out.println("Iniciar Turno");
 		AppController.getInstance().getRequestQueue().getCache().clear();
 		StringRequest sr = new StringRequest(Method.POST,
-				"http://server.example:8080/mivanix/clientes/ListarMisConductoresElegidos",
+				"https://server.example/mivanix/clientes/ListarMisConductoresElegidos",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -32,7 +32,7 @@ public class AppController extends Application {
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .applicationId("mivanix")
                     .clientKey("mivanix-cliente")
-                    .server("http://api.example:8080/parse/")
+                    .server("https://api.example/parse/")
                     .build());
             parseIniciado = true;
         }

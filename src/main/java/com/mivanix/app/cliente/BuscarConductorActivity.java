@@ -131,7 +131,7 @@ public class BuscarConductorActivity extends ActionBarActivity {
         System.out.println("BUSCANDO");
         AppController.getInstance().getRequestQueue().getCache().clear();
         StringRequest sr = new StringRequest(Request.Method.GET,
-                "http://api.mivanix.example:8080/mivanix/taxista/ListarTaxistasIdentificacionONombreCliente?criterio="
+                "https://api.mivanix.example/mivanix/taxista/ListarTaxistasIdentificacionONombreCliente?criterio="
                 + Uri.encode(criterio), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -146,6 +146,7 @@ public class BuscarConductorActivity extends ActionBarActivity {
                     progressBar.setVisibility(ProgressBar.GONE);
 
                 } catch (IOException e) {
+                    progressBar.setVisibility(ProgressBar.GONE);
                     e.printStackTrace();
                 }
                 System.out.println("RESPUESTA " + response);

@@ -97,7 +97,7 @@ public class ConductorElegidoActivity extends ActionBarActivity {
         System.out.println("Listando");
         AppController.getInstance().getRequestQueue().getCache().clear();
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://api.mivanix.example:8080/mivanix/clientes/ListarMisConductoresElegidos",
+                "https://api.mivanix.example/mivanix/clientes/ListarMisConductoresElegidos",
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -110,6 +110,7 @@ public class ConductorElegidoActivity extends ActionBarActivity {
                     elegidos = list;
                     progressBar.setVisibility(ProgressBar.GONE);
                 } catch (IOException e) {
+                    progressBar.setVisibility(ProgressBar.GONE);
                     e.printStackTrace();
                 }
                 System.out.println("RESPUESTA " + response);

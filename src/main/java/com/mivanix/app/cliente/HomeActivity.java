@@ -237,7 +237,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		
 		System.out.println("Token " + (pref.getString("token", "").isEmpty() ? "vacio" : "presente"));
 		
-		Ion.with(HomeActivity.this).load("http://api.example:8080/mivanix/perfil/Foto").noCache().setHeader("X-TOKEN-AUTH", pref.getString("token", "")).withBitmap().asBitmap().setCallback(new FutureCallback<Bitmap>() {
+		Ion.with(HomeActivity.this).load("https://api.example/mivanix/perfil/Foto").noCache().setHeader("X-TOKEN-AUTH", pref.getString("token", "")).withBitmap().asBitmap().setCallback(new FutureCallback<Bitmap>() {
 			  @Override
 			  public void onCompleted(Exception e, Bitmap result) {
 				
@@ -386,10 +386,14 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 		case 6:
 			// Compartir
-			Ion.with(HomeActivity.this).load("http://api.example:8080/mivanix/parametro/6").noCache()
+			Ion.with(HomeActivity.this).load("https://api.example/mivanix/parametro/6").noCache()
 			.setHeader("X-TOKEN-AUTH", pref.getString("token", "")).asString().setCallback(new FutureCallback<String>() {
 				@Override
 				public void onCompleted(Exception e, String result) {
+					if (e != null) {
+						Toast.makeText(HomeActivity.this, getString(R.string.error_conexion), Toast.LENGTH_LONG).show();
+						return;
+					}
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
 					i.setType("text/plain");
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Descarga la App!");
@@ -516,6 +520,14 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		}
 
 		return mediaFile;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// save the file url: the camera app may outlive this activity
+		outState.putParcelable("file_uri", fileUri);
 	}
 
 	@Override
@@ -661,7 +673,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 			String statusCodeFinal = "";
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://api.example:8080/mivanix/perfil/CambiarFotoDePerfil");
+			HttpPost httppost = new HttpPost("https://api.example/mivanix/perfil/CambiarFotoDePerfil");
 			httppost.addHeader("X-TOKEN-AUTH", pref.getString("token", ""));
 			try {
 				AndroidMultiPartEntity entity = new AndroidMultiPartEntity(
@@ -701,6 +713,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 			} catch (IOException e) {
 				e.toString();
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return statusCodeFinal;
 		}
@@ -817,10 +830,17 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 						Estado estado = new Estado(pref, sc);
 						estado.cambiarEstado("S");
+						if (!mapFragment.isAdded()) {
+							// El servicio se sigue en el mapa
+							displayView(0);
+							getSupportFragmentManager().executePendingTransactions();
+						}
 						MapView mMapView = (MapView) mapFragment.getView().findViewById(R.id.map);
 
 						GoogleMap googleMap = mMapView.getMap();
-						estado.enviarConfirmacion(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude());
+						if (googleMap.getMyLocation() != null) {
+							estado.enviarConfirmacion(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude());
+						}
 
 						alertDialog1 = alertDialogBuilder.create();
 
@@ -1197,7 +1217,9 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		String[] proj = { MediaStore.Audio.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return null; // sin fila no hay ruta de archivo
+		}
 		return cursor.getString(column_index);
 	}
 
@@ -1246,7 +1268,19 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 			for (String s : sdPath) {
 				System.out.println("PICK FROM ALBUM");
-				Bitmap bitmapOrg = BitmapFactory.decodeFile(s);
+				// Decodificar reducida: una foto grande no cabe en memoria
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(s, options);
+				options.inSampleSize = Math.max(1, options.outWidth / 400);
+				options.inJustDecodeBounds = false;
+				Bitmap bitmapOrg = BitmapFactory.decodeFile(s, options);
+				if (bitmapOrg == null) {
+					// Sin ruta o sin imagen: nada que subir
+					dialog.dismiss();
+					showAlert(getString(R.string.upload_image_error));
+					return;
+				}
 
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
@@ -1375,7 +1409,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 			};
 		};
-		task.execute();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private class myCustomAlertDialog extends AlertDialog {

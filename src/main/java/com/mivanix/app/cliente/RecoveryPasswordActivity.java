@@ -80,7 +80,7 @@ public class RecoveryPasswordActivity extends ActionBarActivity {
         System.out.println("RECUPERAR CLAVE");
         AppController.getInstance().getRequestQueue().getCache().clear();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://api.mivanix.example:8080/mivanix/perfil/CambiarPassword", new Response.Listener<String>() {
+                "https://api.mivanix.example/mivanix/perfil/CambiarPassword", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -123,7 +123,7 @@ public class RecoveryPasswordActivity extends ActionBarActivity {
 
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://api.mivanix.example:8080/mivanix/registro/OlvidePassword", new Response.Listener<String>() {
+                "https://api.mivanix.example/mivanix/registro/OlvidePassword", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -147,7 +147,7 @@ public class RecoveryPasswordActivity extends ActionBarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (error.networkResponse == null) {
+                if (error.networkResponse == null || error.networkResponse.statusCode != 400) {
                     pDialog.dismiss();
                     alertDialog.setTitle(getString(R.string.informacion));
                     alertDialog.setIcon(R.drawable.alert9);
@@ -193,7 +193,7 @@ public class RecoveryPasswordActivity extends ActionBarActivity {
             text_identificacion.setError(getString(R.string.valid_cedula));
         } else if (text_correo.getText().toString().trim().equals("")) {
             text_correo.setError(getString(R.string.valid_correo));
-        } else if (!isValidEmail(text_correo.getText().toString())) {
+        } else if (!isValidEmail(text_correo.getText().toString().trim())) {
             text_correo.setError(getResources().getString(R.string.valid_correo_no_valido));
         } else {
             valid = true;

@@ -9,6 +9,9 @@ import android.support.v7.widget.Toolbar;
  */
 public class RegistroActivity extends ActionBarActivity {
 
+    /** Contraseña y clave de transacción: en memoria y en el estado guardado, no en las preferencias. */
+    Bundle claves = new Bundle();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -17,6 +20,14 @@ public class RegistroActivity extends ActionBarActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.relative_contenedor, new RegistroPersonalFragment()).commit();
+        } else {
+            claves = savedInstanceState.getBundle("claves");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("claves", claves);
     }
 }

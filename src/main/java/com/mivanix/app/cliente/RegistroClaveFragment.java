@@ -40,6 +40,7 @@ public class RegistroClaveFragment extends Fragment{
 	
 	SharedPreferences sharedpreferences;
 	public static final String MyPREFERENCES = "Persona" ;
+	Bundle claves;
 	
 	View vista;
 	
@@ -63,6 +64,7 @@ public class RegistroClaveFragment extends Fragment{
 		vista = inflater.inflate(R.layout.activity_registro_4, container, false);
 		
 		 sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+		 claves = ((RegistroActivity) getActivity()).claves;
 		 
 		 fragmentManager = getFragmentManager();
 			
@@ -78,10 +80,10 @@ public class RegistroClaveFragment extends Fragment{
 		
 			
 			text_clave = (TextView) vista.findViewById(R.id.text_clave_transaccion); 
-			text_clave.setText(sharedpreferences.getString("clave", ""));
+			text_clave.setText(claves.getString("clave", ""));
 			
 			text_confirmar_clave = (TextView) vista.findViewById(R.id.text_confirmar_clave_transaccion); 
-			text_confirmar_clave.setText(sharedpreferences.getString("confirmar_clave", ""));
+			text_confirmar_clave.setText(claves.getString("confirmar_clave", ""));
 			
 			check_terminos = (CheckBox) vista.findViewById(R.id.check_terminos);
 			
@@ -92,10 +94,8 @@ public class RegistroClaveFragment extends Fragment{
 				@Override
 				public void onClick(View v) {
 					
-					SharedPreferences.Editor editor = sharedpreferences.edit();
-					editor.putString("clave", text_clave.getText().toString());
-					editor.putString("confirmar_clave", text_confirmar_clave.getText().toString());
-					editor.commit();
+					claves.putString("clave", text_clave.getText().toString());
+					claves.putString("confirmar_clave", text_confirmar_clave.getText().toString());
 
 			        
 			        fragmentManager.beginTransaction().remove(RegistroClaveFragment.this).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
@@ -111,19 +111,17 @@ public class RegistroClaveFragment extends Fragment{
 				public void onClick(View v) {
 					
 					if (formValid()) {
-						SharedPreferences.Editor editor = sharedpreferences.edit();
-						editor.putString("clave", text_clave.getText().toString());
-						editor.putString("confirmar_clave", text_confirmar_clave.getText().toString());
-						editor.commit();
+						claves.putString("clave", text_clave.getText().toString());
+						claves.putString("confirmar_clave", text_confirmar_clave.getText().toString());
 						
 						Cliente cliente = new Cliente();
 						cliente.setNombres(sharedpreferences.getString("nombres", ""));
 						cliente.setApellidos(sharedpreferences.getString("apellidos", ""));
 						cliente.setEmail(sharedpreferences.getString("correo", ""));
 						cliente.setNumero(sharedpreferences.getString("numero", ""));
-						cliente.setPassword(sharedpreferences.getString("contrasena", ""));
+						cliente.setPassword(claves.getString("contrasena", ""));
 						cliente.setIdentificacion(sharedpreferences.getString("identificacion", ""));
-						cliente.setClave(sharedpreferences.getString("clave", ""));
+						cliente.setClave(claves.getString("clave", ""));
 						
 						post(cliente);
 					}
@@ -142,7 +140,7 @@ public class RegistroClaveFragment extends Fragment{
 			if (text_confirmar_clave.getText().toString().trim().equals("")) {
 				text_confirmar_clave.setError(getResources().getString(R.string.valid_confirmar_clave));
 			} else {
-				if (!text_clave.getText().toString().trim().equals(text_confirmar_clave.getText().toString().trim())) {
+				if (!text_clave.getText().toString().equals(text_confirmar_clave.getText().toString())) {
 					text_confirmar_clave.setError(getResources().getString(R.string.valid_coinciden_claves));
 				} else {
 					if (!check_terminos.isChecked()) {
@@ -172,7 +170,7 @@ public class RegistroClaveFragment extends Fragment{
 		pDialog.show();
 		
 		
-		String url5 = "http://mivanix.example:8080/mivanix/registro/Cliente";
+		String url5 = "https://mivanix.example/mivanix/registro/Cliente";
 		
 		
 		AppController.getInstance().getRequestQueue().getCache().clear();
@@ -183,8 +181,11 @@ public class RegistroClaveFragment extends Fragment{
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, "Respuesta del servidor: " + response);
+						if (!isAdded()) {
+							return;
+						}
 						
-						pDialog.hide();
+						pDialog.dismiss();
 				    	
 						if ((response.toString().matches(".*ya registrado.*"))) {
 							alertDialog.setTitle(getString(R.string.error));
@@ -236,6 +237,9 @@ public class RegistroClaveFragment extends Fragment{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded()) {
+							return;
+						}
 						pDialog.dismiss();
 						
 				    	alertDialog.setTitle(getString(R.string.error));

@@ -18,6 +18,7 @@ public class RegistroContrasenaFragment extends Fragment{
 
 	SharedPreferences sharedpreferences;
 	public static final String MyPREFERENCES = "Persona";
+	Bundle claves;
 	
 	View vista;
 	
@@ -39,14 +40,15 @@ public class RegistroContrasenaFragment extends Fragment{
 		vista = inflater.inflate(R.layout.activity_registro_3, container, false);
 		
 		sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+		claves = ((RegistroActivity) getActivity()).claves;
 		
 		fragmentManager = getFragmentManager();
 		
 		text_contrasena = (TextView) vista.findViewById(R.id.text_contrasena); 
-		text_contrasena.setText(sharedpreferences.getString("contrasena", ""));
+		text_contrasena.setText(claves.getString("contrasena", ""));
 		
 		text_confirmar_contrasena = (TextView) vista.findViewById(R.id.text_confirmar_contrasena); 
-		text_confirmar_contrasena.setText(sharedpreferences.getString("confirmar_contrasena", ""));
+		text_confirmar_contrasena.setText(claves.getString("confirmar_contrasena", ""));
 		
 		
 		btn_atras = (Button) vista.findViewById(R.id.btn_atras_3);
@@ -55,10 +57,8 @@ public class RegistroContrasenaFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				
-				SharedPreferences.Editor editor = sharedpreferences.edit();
-				editor.putString("contrasena", text_contrasena.getText().toString());
-				editor.putString("confirmar_contrasena", text_confirmar_contrasena.getText().toString());
-				editor.commit();  
+				claves.putString("contrasena", text_contrasena.getText().toString());
+				claves.putString("confirmar_contrasena", text_confirmar_contrasena.getText().toString());
 				
 				fragmentManager.beginTransaction().remove(RegistroContrasenaFragment.this).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
 			        
@@ -73,10 +73,8 @@ public class RegistroContrasenaFragment extends Fragment{
 			public void onClick(View v) {
 				
 				if (formValid()) {
-					SharedPreferences.Editor editor = sharedpreferences.edit();
-					editor.putString("contrasena", text_contrasena.getText().toString());
-					editor.putString("confirmar_contrasena", text_confirmar_contrasena.getText().toString());
-					editor.commit();  
+					claves.putString("contrasena", text_contrasena.getText().toString());
+					claves.putString("confirmar_contrasena", text_confirmar_contrasena.getText().toString());
 					
 					fragmentManager.beginTransaction().remove(RegistroContrasenaFragment.this).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
 				        
@@ -98,7 +96,7 @@ public class RegistroContrasenaFragment extends Fragment{
 			if (text_confirmar_contrasena.getText().toString().trim().equals("")) {
 				text_confirmar_contrasena.setError(getResources().getString(R.string.valid_confirmar_contrasena));
 			} else {
-				if (!text_contrasena.getText().toString().trim().equals(text_confirmar_contrasena.getText().toString().trim())) {
+				if (!text_contrasena.getText().toString().equals(text_confirmar_contrasena.getText().toString())) {
 					text_confirmar_contrasena.setError(getResources().getString(R.string.valid_coinciden_contrasenas));
 				} else {
 					campo_valido = true;

@@ -104,7 +104,7 @@ public class RegistroCorreoFragment extends Fragment{
 				if (!text_correo.getText().toString().trim().equals(text_confirmar_correo.getText().toString().trim())) {
 					text_confirmar_correo.setError(getResources().getString(R.string.valid_coinciden_correos));
 				} else {
-					if (!isValidEmail(text_correo.getText().toString())) {
+					if (!isValidEmail(text_correo.getText().toString().trim())) {
 						text_correo.setError(getResources().getString(R.string.valid_correo_no_valido));
 					} else {
 						campo_valido = true;

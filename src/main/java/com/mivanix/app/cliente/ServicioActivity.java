@@ -84,7 +84,7 @@ public class ServicioActivity extends ActionBarActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("latitud", String.valueOf(latitud));
         params.put("longitud", String.valueOf(longitud));
-        Peticion.post(this, "http://api.example:8080/mivanix/turno/ListarTurnosCercanos", params,
+        Peticion.post(this, "https://api.example/mivanix/turno/ListarTurnosCercanos", params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

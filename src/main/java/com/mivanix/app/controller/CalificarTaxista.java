@@ -60,7 +60,7 @@ public class CalificarTaxista {
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", taxistaId);
         params.put("puntuacion", String.valueOf(puntuacion));
-        Peticion.post(activity, "http://api.example:8080/mivanix/taxista/Calificar", params,
+        Peticion.post(activity, "https://api.example/mivanix/taxista/Calificar", params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -50,7 +50,7 @@ public class ReservaController {
         final ProgressBar progressBar = (ProgressBar) dialogElegido.findViewById(R.id.progressBar);
         dialogElegido.show();
 
-        Peticion.post(context, "http://mivanix.example:8080/mivanix/clientes/ListarMisConductoresElegidos",
+        Peticion.post(context, "https://mivanix.example/mivanix/clientes/ListarMisConductoresElegidos",
                 new HashMap<String, String>(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -84,7 +84,7 @@ public class ReservaController {
             public void onClick(DialogInterface dialog, int which) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", id);
-                Peticion.post(context, "http://mivanix.example:8080/mivanix/reserva/CancelarReserva", params,
+                Peticion.post(context, "https://mivanix.example/mivanix/reserva/CancelarReserva", params,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -112,6 +112,7 @@ public class ServicioController {
                             mostrarTaxista(taxista, duration,distance,duration_seconds,cliente,clienteid);
 
                         } catch (JSONException e) {
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
 
@@ -147,7 +148,7 @@ public class ServicioController {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ImageView ivTaxista = (ImageView) dialog.findViewById(R.id.ivTaxista);
 
-        Log.d("PERFIL::::::", "http://api.example:8080/mivanix/perfil/Foto/Usuario?id=" + turno.getTaxista().getId());
+        Log.d("PERFIL::::::", "https://api.example/mivanix/perfil/Foto/Usuario?id=" + turno.getTaxista().getId());
 
         TextView text_nombre = (TextView) dialog.findViewById(R.id.text_taxista_nombre);
         TextView text_placa = (TextView) dialog.findViewById(R.id.text_cerca_de);
@@ -206,7 +207,7 @@ public class ServicioController {
         dialog.show();
 
         Ion.with(context)
-                .load("http://api.example:8080/mivanix/perfil/Foto/Usuario?id=" + turno.getTaxista().getId())
+                .load("https://api.example/mivanix/perfil/Foto/Usuario?id=" + turno.getTaxista().getId())
                 .setHeader("X-TOKEN-AUTH", pref.getString("token", ""))
                 .withBitmap()
                 .placeholder(R.drawable.profile27)
@@ -313,7 +314,7 @@ public class ServicioController {
 
         AppController.getInstance().getRequestQueue().getCache().clear();
 
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://api.example:8080/mivanix/taxista/ListarPuntuacion", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.example/mivanix/taxista/ListarPuntuacion", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 int puntuacion = 0;
@@ -459,6 +460,7 @@ public class ServicioController {
 
                            solicitarServicioTaxiCercano(taxista, distance,duration,duration_seconds,cliente,clienteid);
                         } catch (JSONException e) {
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
 

@@ -64,7 +64,7 @@ public class TaxistaElegidoController {
     private void enviar(String accion, Taxista taxista, Response.Listener<String> listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", String.valueOf(taxista.getId()));
-        Peticion.post(ctx, "http://api.mivanix.example:8080/mivanix/clientes/" + accion, params, listener,
+        Peticion.post(ctx, "https://api.mivanix.example/mivanix/clientes/" + accion, params, listener,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -203,7 +203,7 @@ public class MapFragment extends Fragment {
                 double lng = center.longitude;
 
                 AppController.getInstance().getRequestQueue().getCache().clear();
-                String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat+","+lng+"&sensor=false&region=Lan&language=es";
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat+","+lng+"&sensor=false&region=Lan&language=es";
 
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                         url, null,
@@ -298,13 +298,16 @@ public class MapFragment extends Fragment {
         super.onPause();
         mMapView.onPause();
         GPSTracker gpsTracker = new GPSTracker(getActivity(),1);
-        LatLng latLng = new LatLng(gpsTracker.getLocation().getLatitude(),gpsTracker.getLocation().getLongitude());
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-        googleMap.animateCamera(CameraUpdateFactory.zoomTo(16.0f));
+        if (gpsTracker.getLocation() != null) {
+            LatLng latLng = new LatLng(gpsTracker.getLocation().getLatitude(),gpsTracker.getLocation().getLongitude());
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(16.0f));
+        }
     }
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(r);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
         mMapView.onDestroy();
@@ -463,6 +466,9 @@ public class MapFragment extends Fragment {
 
     public void findDirections(double toPositionDoubleLat, double toPositionDoubleLong, String mode)
     {
+        if (googleMap.getMyLocation() == null) {
+            return; // sin posición no hay ruta desde el cliente
+        }
         Map<String, String> map = new HashMap<String, String>();
         map.put("user_current_lat", String.valueOf(googleMap.getMyLocation().getLatitude()));
         map.put("user_current_long", String.valueOf(googleMap.getMyLocation().getLongitude()));
@@ -635,7 +641,7 @@ public class MapFragment extends Fragment {
 
     public void mostrarTaxista(){
         layout_taxista.setVisibility(View.VISIBLE);
-        String urlfoto = "http://api.example:8080/mivanix/perfil/Foto/Usuario?id="+pref.getString("taxi_id","");
+        String urlfoto = "https://api.example/mivanix/perfil/Foto/Usuario?id="+pref.getString("taxi_id","");
         Ion.with(getActivity())
                 .load(urlfoto)
                 .setHeader("X-TOKEN-AUTH", pref.getString("token", ""))

@@ -189,7 +189,7 @@ public class ReservaFragment  extends Fragment{
         System.out.println("Listando");
         // Clear cache before request
 		AppController.getInstance().getRequestQueue().getCache().clear();
-        StringRequest sr = new StringRequest(Request.Method.POST,"http://mivanix.example:8080/mivanix/reserva/ListarReservas", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST,"https://mivanix.example/mivanix/reserva/ListarReservas", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);

@@ -176,6 +176,15 @@ public class ConductorElegidoTest {
                 + "|" + p.getString("taxi_nombre", "") + "|" + p.getString("taxi_id", "") + "|" + p.getString("taxi_placa", ""));
     }
 
+    /** Asked with no fix (0,0): the directions service finds no road and the wait ends. */
+    @Test
+    public void sinRutaTerminaLaEspera() {
+        ConductorElegidoActivity a = abrir(new Intent().putExtra("direccion", "Calle 93 #11-20")).get();
+        tarjeta(a, 0).performClick();
+        pulsar(AlertDialog.BUTTON_NEGATIVE);
+        Escenario.esperar(() -> !Escenario.dialogo().isShowing());
+    }
+
     @Test
     public void conductorSinTurnoNoSeSolicita() throws Exception {
         ConductorElegidoActivity a = abrir(null).get();

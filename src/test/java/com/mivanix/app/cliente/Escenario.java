@@ -130,7 +130,7 @@ public final class Escenario {
 
     /** The server's answer as sent, with the client's token when one is given. */
     public static byte[] bytes(String metodo, String ruta, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + ruta).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example" + ruta).openConnection();
         c.setRequestMethod(metodo);
         if (token != null) {
             c.setRequestProperty("X-TOKEN-AUTH", token);

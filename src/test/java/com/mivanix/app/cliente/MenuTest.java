@@ -28,8 +28,11 @@ import java.nio.file.Paths;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The drawer's items: profile and its photo, balance dialogs, share and sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,28 @@ public class MenuTest {
             }
         }
         assertTrue(Escenario.estado().getJSONArray("clientes").getJSONObject(0).getBoolean("foto"));
+    }
+
+    /** The camera's photo after the screen was recreated meanwhile; an album entry with no file is refused. */
+    @Test
+    public void fotoTrasRecrearLaPantallaYFotoSinArchivo() {
+        ActivityController<HomeActivity> pantalla = Robolectric.buildActivity(HomeActivity.class).setup();
+        pantalla.get().findViewById(R.id.imageEdit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Escenario.esperar(() -> true);
+        Intent camara = shadowOf(pantalla.get()).getNextStartedActivityForResult().intent;
+        pantalla.recreate();
+        shadowOf(pantalla.get()).receiveResult(camara, Activity.RESULT_OK, new Intent());
+        assertTrue(Escenario.dialogo().findViewById(R.id.btn_subir).isShown());
+
+        home.findViewById(R.id.imageEdit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Escenario.esperar(() -> true);
+        Intent album = shadowOf(home).getNextStartedActivityForResult().intent;
+        Uri foto = Uri.parse("content://media/external/images/media/7"); // no file behind it
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decoding fails as on a device
+        shadowOf(home).receiveResult(album, Activity.RESULT_OK, new Intent().setData(foto));
+        assertEquals(home.getString(R.string.upload_image_error), mensaje());
     }
 
     @Test

@@ -11,24 +11,31 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroTest {
 
+    private ActivityController<RegistroActivity> pantalla;
     private RegistroActivity registro;
 
     @Before
     public void setUp() throws Exception {
         Escenario.preparar();
-        registro = Robolectric.buildActivity(RegistroActivity.class).setup().get();
+        pantalla = Robolectric.buildActivity(RegistroActivity.class).setup();
+        registro = pantalla.get();
     }
 
     @Test
@@ -49,6 +56,19 @@ public class RegistroTest {
         Escenario.esperar(() -> !alerta.isShowing());
         assertFalse(registro.isFinishing());
         assertEquals(1, Escenario.estado().getJSONArray("clientes").length());
+    }
+
+    /** The client cancels the wait and leaves: the server still registers them, the late answer is dropped. */
+    @Test
+    public void salirAntesDeLaRespuesta() throws Exception {
+        AtomicBoolean respondido = new AtomicBoolean();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> respondido.set(true));
+        llenarPasos("3030");
+        registro.findViewById(R.id.btn_siguiente_4).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        pantalla.pause().stop().destroy();
+        Escenario.esperar(respondido::get);
+        assertEquals(2, Escenario.estado().getJSONArray("clientes").length());
     }
 
     @Test
@@ -109,10 +129,25 @@ public class RegistroTest {
         pulsar(R.id.btn_atras_4);
         pulsar(R.id.btn_siguiente_3);
         assertEquals("4321", texto(R.id.text_clave_transaccion));
+        // the password and the transaction key stay off the device's preferences
+        Map<String, ?> persona = registro.getSharedPreferences("Persona", 0).getAll();
+        assertFalse(persona.containsValue("clave1") || persona.containsValue("4321"));
     }
 
     /** Los cuatro pasos con la cédula dada; espera la alerta de la respuesta del servidor. */
     private AlertDialog registrar(String cedula, int mensaje) {
+        llenarPasos(cedula);
+        pulsar(R.id.btn_siguiente_4);
+        String esperado = registro.getString(mensaje);
+        Escenario.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && esperado.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alerta.isShowing());
+        return alerta;
+    }
+
+    /** The four steps filled with the given id number, up to the last step's button. */
+    private void llenarPasos(String cedula) {
         llenar(R.id.text_cedula, cedula, R.id.text_confirmar_cedula, cedula, R.id.text_nombres, "Bea",
                 R.id.text_apellidos, "Ruiz", R.id.text_telefono, "311");
         pulsar(R.id.btn_siguiente);
@@ -122,13 +157,6 @@ public class RegistroTest {
         pulsar(R.id.btn_siguiente_3);
         llenar(R.id.text_clave_transaccion, "4321", R.id.text_confirmar_clave_transaccion, "4321");
         ((CheckBox) registro.findViewById(R.id.check_terminos)).setChecked(true);
-        pulsar(R.id.btn_siguiente_4);
-        String esperado = registro.getString(mensaje);
-        Escenario.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && esperado.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alerta.isShowing());
-        return alerta;
     }
 
     private void llenar(Object... idTexto) {

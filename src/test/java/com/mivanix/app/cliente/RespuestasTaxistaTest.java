@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +85,22 @@ public class RespuestasTaxistaTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_cancelar_servicio).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
         assertEquals("00:00", tiempo.getText().toString());
+    }
+
+    /** Accepted while the profile is shown and before the device has a fix: the map comes back with the taxi. */
+    @Test
+    public void aceptadoConElPerfilAbiertoYSinPosicion() throws Exception {
+        LocationManager lm = (LocationManager) Escenario.app().getSystemService(Context.LOCATION_SERVICE);
+        for (String proveedor : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(proveedor, null);
+        }
+        home.displayView(1);
+        Escenario.esperar(() -> true);
+        Escenario.push(ACEPTADO);
+        assertEquals("S", pref.getString("ESTADO", ""));
+        assertEquals("Mapa", home.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_cancelar_servicio).getVisibility());
+        assertEquals(1, mapa().getMarkers().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivanix.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,14 @@ public class ReservaFragmentTest {
     private final TimeZone zona = TimeZone.getDefault();
     private HomeActivity home;
     private RecyclerView reservas;
+    private MapFragment mapa;
 
     @Before
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota")); // the device is in Bogotá, like the seed's dates
         Escenario.preparar();
         home = Escenario.home();
+        mapa = (MapFragment) pantalla();
         home.displayView(5);
         Escenario.esperar(() -> (reservas = (RecyclerView) home.findViewById(R.id.recyclerReservas)) != null && listo(reservas));
     }
@@ -103,6 +106,7 @@ public class ReservaFragmentTest {
         for (int id : new int[]{R.id.tvFechaHora, R.id.tvOrigen, R.id.tvDestino, R.id.tvTaxista, R.id.tvCelular})
             vista += ((TextView) fila(reservas, 0).findViewById(id)).getText() + "|";
         assertEquals("2026-12-20 08:30|Calle 93 #11-20|Aeropuerto El Dorado|Carlos|3104567890|", vista);
+        assertFalse(mapa.handler.hasCallbacks(mapa.r)); // the request button's animation went with the map
     }
 
     @Test
