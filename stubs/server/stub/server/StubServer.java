@@ -427,9 +427,9 @@ public class StubServer implements HttpHandler {
     static Map directions(String from, String to) {
         double[] a = ll(from), b = ll(to);
         if (a == null || b == null) return m("routes", new ArrayList(), "status", "INVALID_REQUEST");
-        // no road joins ends this far apart (as from a device with no fix, at 0,0, to a taxi)
-        if (hav(a[0], a[1], b[0], b[1]) > 1000e3) return m("routes", new ArrayList(), "status", "ZERO_RESULTS");
         long d = Math.round(hav(a[0], a[1], b[0], b[1])), sec = Math.max(60, Math.round(d / (25000 / 3600.0)));
+        // no road joins ends this far apart (as from a device with no fix, at 0,0, to a taxi)
+        if (d > 1000e3) return m("routes", new ArrayList(), "status", "ZERO_RESULTS");
         long min = Math.max(1, Math.round(sec / 60.0));
         StringBuilder pl = new StringBuilder();
         long[] prev = {0, 0};
