@@ -67,7 +67,7 @@ public class ConductorElegidoActivity extends ActionBarActivity {
             }
         });
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         //INICIALIZAR RECYCLER
         recycler = (RecyclerView) findViewById(R.id.reciclador);
         recycler.setHasFixedSize(true);

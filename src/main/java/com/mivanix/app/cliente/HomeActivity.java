@@ -165,7 +165,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 		imageProfile = (CircleImageView) findViewById(R.id.imageProfile);
 
-		pref = this.getApplicationContext().getSharedPreferences("MyPref", 0);
+		pref = this.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		pref.edit().putString("ESTADO","E");
 		
 		alertDialogBuilderPregunta = new Dialog(this);

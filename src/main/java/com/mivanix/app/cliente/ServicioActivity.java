@@ -1,5 +1,6 @@
 package com.mivanix.app.cliente;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class ServicioActivity extends ActionBarActivity {
         toolbar.setLogo(R.drawable.ic_toolbar);
         setSupportActionBar(toolbar);
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         direccion = getIntent().getStringExtra("direccion");
         cerca_de = getIntent().getStringExtra("cerca_de");
         destino = getIntent().getStringExtra("destino");

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -369,7 +370,7 @@ public class ServicioController {
             public void onErrorResponse(VolleyError error) {
                 System.out.println("ERROR");
                 if (error.networkResponse != null)
-                    if (error.networkResponse.statusCode == 400 /*SC_BAD_REQUEST*/) {
+                    if (error.networkResponse.statusCode == HttpStatus.SC_BAD_REQUEST) {
 
                         System.out.println("ERROR");
                     }

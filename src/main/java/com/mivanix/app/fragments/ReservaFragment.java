@@ -1,6 +1,7 @@
 package com.mivanix.app.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class ReservaFragment  extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
-        pref=getActivity().getSharedPreferences("MyPref", 0);
+        pref=getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         final View rootView = inflater.inflate(R.layout.activity_reserva, container, false);
         recyclerViewReservas = (RecyclerView) rootView.findViewById(R.id.recyclerReservas);
         recyclerViewReservas.setHasFixedSize(true);
