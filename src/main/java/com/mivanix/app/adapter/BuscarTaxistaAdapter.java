@@ -58,7 +58,6 @@ public class BuscarTaxistaAdapter extends RecyclerView.Adapter<BuscarTaxistaAdap
         items = taxistas;
         elegidos = taxistas;
         ctx = context;
-        cea = cea;
         gps = new GPSTracker(context);
 
         progressDialog = new ProgressDialog(context);
@@ -130,7 +129,7 @@ public class BuscarTaxistaAdapter extends RecyclerView.Adapter<BuscarTaxistaAdap
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         gps = new GPSTracker(v.getRootView().getContext());
-                        LocationManager locationManager = (LocationManager) v.getRootView().getContext().getSystemService(v.getRootView().getContext().LOCATION_SERVICE);
+                        LocationManager locationManager = (LocationManager) v.getRootView().getContext().getSystemService(Context.LOCATION_SERVICE);
                         if(gps.canGetLocation()){
                             gps.getLatitude(); // returns latitude
                             gps.getLongitude(); // returns longitude

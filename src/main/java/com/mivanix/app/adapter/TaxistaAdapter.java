@@ -77,7 +77,6 @@ public class TaxistaAdapter extends RecyclerView.Adapter<TaxistaAdapter.TaxistaV
         elegidos = items;
         TaxistaAdapter.ctx = ctx;
         TaxistaAdapter.recyclerView = recyclerView;
-        cea = cea;
         gps = new GPSTracker(ctx);
         direccion = dir;
         cerca_de = cer;

@@ -85,7 +85,6 @@ public class TaxistaAdapterReserva extends
 		this.elegidos = items;
 		this.ctx = ctx;
 		this.jsonObject = jsonObject;
-		this.cea = cea;
 		gps = new GPSTracker(ctx);
 		this.dialogReserva = dialogReserva;
 		this.dialogElegido = dialogElegido;
@@ -207,8 +206,7 @@ public class TaxistaAdapterReserva extends
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 			builder.setIcon(R.drawable.cellphone82);
 			builder.setTitle(R.string.informacion);
-			builder.setMessage(mensaje).setNeutralButton(R.string.ok,
-					(DialogInterface.OnClickListener) null);
+			builder.setMessage(mensaje).setNeutralButton(R.string.ok, null);
 
 			builder.show();
 		}

@@ -132,9 +132,7 @@ public class ServicioController {
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().
-
-                addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq);
 
         return null;
     }
@@ -265,8 +263,6 @@ public class ServicioController {
 
                 if (ex == null) {
 
-                    ObjectMapper mapper = new ObjectMapper();
-
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("esperando", true);
                     editor.putString("pushid_servicio", turno.getPushId());
@@ -345,17 +341,13 @@ public class ServicioController {
                             puntuacionTotal += puntuacion;
                             cantidadVotos+= p.getCantidad();
 
-                        }else
-                        puntuacionTotal+=0;
+                        }
                     }
 
 
                     // an empty list leaves the averages at zero
                     if (cantidad > 0) {
                         puntuacionTotal=puntuacionTotal/cantidad;
-                        if (cantidadVotos==0)
-                            cantidadVotos=0;
-                        else
                         cantidadVotos=cantidadVotos/cantidad;
                     }
                 }
@@ -394,10 +386,6 @@ public class ServicioController {
             }
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                Map<String, String> headers = response.headers;
-                String s = headers.get("X-TOKEN-AUTH");
-                String s1 = headers.get("USER-INFO");
-
                 System.out.println("ERROR: "+response.statusCode);
                 System.out.println(response.data.toString());
                 return super.parseNetworkResponse(response);
@@ -480,9 +468,7 @@ public class ServicioController {
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().
-
-                addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq);
 
         return null;
     }

@@ -116,12 +116,10 @@ public class MapFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent ) {
-            String action = intent.getAction();
             String currentSpeed = intent.getStringExtra( "mensaje" );
             int progress = intent.getIntExtra("progress",0);
             textView_tiempo.setText( currentSpeed );
             progressTaxi.setProgress(progress);
-            pref.getBoolean("inService", false);
             if(pref.getBoolean("inService", true) == false){
 
                 googleMap.clear();
@@ -328,8 +326,7 @@ public class MapFragment extends Fragment {
 
     public Marker placeMarker(Turno turnoTaxista){
         LatLng updatedPosition = new LatLng(turnoTaxista.getPosicion().getLatitud(),turnoTaxista.getPosicion().getLongitud());
-        Marker m=this.mMapView.getMap().addMarker(new MarkerOptions().position(updatedPosition).title(turnoTaxista.getTaxi().getPlaca()));
-        return m;
+        return this.mMapView.getMap().addMarker(new MarkerOptions().position(updatedPosition).title(turnoTaxista.getTaxi().getPlaca()));
     }
 
     private Location getLastKnownLocation() {
@@ -365,7 +362,6 @@ public class MapFragment extends Fragment {
         progressTaxi.setMax(tiempo);
         Drawable customDrawable = getResources().getDrawable(R.drawable.custom_progress_bar);
         progressTaxi.setProgressDrawable(customDrawable);
-        btn_solicitar_servicio.setVisibility(View.INVISIBLE);
         btn_solicitar_servicio.setVisibility(View.INVISIBLE);
         btn_cancelar_servicio.setVisibility(View.VISIBLE);
         btn_enviar_mensaje.setVisibility(View.VISIBLE);
@@ -440,7 +436,6 @@ public class MapFragment extends Fragment {
 
         }else{
             btn_cancelar_servicio.setVisibility(View.INVISIBLE);
-            btn_enviar_mensaje.setVisibility(View.INVISIBLE);
             btn_enviar_mensaje.setVisibility(View.INVISIBLE);
             textView_tiempo.setVisibility(View.INVISIBLE);
             progressTaxi.setVisibility(View.INVISIBLE);

@@ -281,7 +281,6 @@ public class ReservaFragment  extends Fragment{
             if (etFechaReserva.getText().toString().trim().equals("")) {
                 etFechaReserva.setError(getString(R.string.campo_requerido));
             } else if (etHoraReserva.getText().toString().trim().equals("")) {
-                etHoraReserva.getText().toString().trim().equals("");
                 etHoraReserva.setError(getString(R.string.campo_requerido));
             } else if (etLugarDestino.getText().toString().trim().equals("")) {
                 etLugarDestino.setError(getString(R.string.campo_requerido));
