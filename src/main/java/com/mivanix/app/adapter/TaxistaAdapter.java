@@ -166,9 +166,9 @@ public class TaxistaAdapter extends RecyclerView.Adapter<TaxistaAdapter.TaxistaV
             //Los botones para la seleccion del usuario
             builder.setNegativeButton("Solicitar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ServicioController servicioContorller = new ServicioController(ctx, direccion, cerca_de, destino, latitud, longitud);
+                    ServicioController servicioController = new ServicioController(ctx, direccion, cerca_de, destino, latitud, longitud);
                     if (taxista.getTurno() == null) {
-                        servicioContorller.mensaje(ctx.getString(R.string.informacion), ctx.getString(R.string.sin_turno));
+                        servicioController.mensaje(ctx.getString(R.string.informacion), ctx.getString(R.string.sin_turno));
                     } else {
                         //si el taxista esta de turno no esta null y se procede a extraer latitud y longitud
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -187,7 +187,7 @@ public class TaxistaAdapter extends RecyclerView.Adapter<TaxistaAdapter.TaxistaV
                             Usuario usuario = objectMapper.readValue(user, Usuario.class);
                             System.out.println("Set VALUE " + usuario.getNombre() + " celular " + usuario.getCelular());
                             //se solicita servicio a taxista seleccionado
-                            servicioContorller.getDatos(latitud, longitud, turnoPosicion.getLatitud(), turnoPosicion.getLongitud(),
+                            servicioController.getDatos(latitud, longitud, turnoPosicion.getLatitud(), turnoPosicion.getLongitud(),
                                     taxista, usuario.getNombre() + " " + usuario.getApellido(), usuario.getId());
                         } catch (IOException e) {
                             e.printStackTrace();

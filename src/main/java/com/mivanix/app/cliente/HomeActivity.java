@@ -129,7 +129,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 	AlertDialog alertPregunta;
 
-	Dialog alertDialogBuilderPregunta;
+	Dialog dialogPregunta;
 
 	LinearLayout dialog_solicitar;
 	LinearLayout dialog_cancelar;
@@ -168,7 +168,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 		pref = this.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		pref.edit().putString("ESTADO","E");
 		
-		alertDialogBuilderPregunta = new Dialog(this);
+		dialogPregunta = new Dialog(this);
 
 
 		// Subir imagen de perfil
@@ -809,9 +809,9 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 					if (sc.isRespuesta() == true) {
 
 						progressDialog.dismiss();
-						if (alertDialogBuilderPregunta.isShowing()) {
+						if (dialogPregunta.isShowing()) {
 
-							alertDialogBuilderPregunta.dismiss();
+							dialogPregunta.dismiss();
 						}
 
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
@@ -853,7 +853,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 					} else {
 						// Rechazado
 						progressDialog.dismiss();
-						alertDialogBuilderPregunta.dismiss();
+						dialogPregunta.dismiss();
 
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
 						alertDialogBuilder.setCancelable(false);
@@ -931,9 +931,9 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 					alertRechazado.show();
 
-					if (alertDialogBuilderPregunta.isShowing()) {
+					if (dialogPregunta.isShowing()) {
 
-						alertDialogBuilderPregunta.dismiss();
+						dialogPregunta.dismiss();
 					}
 					System.out.println("Denegado");
 					mapFragment.cancelado();
@@ -1355,18 +1355,18 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 					progressDialog.dismiss();
 
-					alertDialogBuilderPregunta.setCancelable(true);
-					alertDialogBuilderPregunta.setTitle(getString(R.string.solicitud_ha_tardado));
-					alertDialogBuilderPregunta.setContentView(R.layout.dialog_pregunta);
+					dialogPregunta.setCancelable(true);
+					dialogPregunta.setTitle(getString(R.string.solicitud_ha_tardado));
+					dialogPregunta.setContentView(R.layout.dialog_pregunta);
 
-					Button button_nueva_solicitud = (Button) alertDialogBuilderPregunta.findViewById(R.id.button_aceptar);
+					Button button_nueva_solicitud = (Button) dialogPregunta.findViewById(R.id.button_aceptar);
 					button_nueva_solicitud.setOnClickListener(new android.view.View.OnClickListener() {
 
 						public void onClick(View v) {
 							// Enviar nueva solicitud a siguiente taxista
 							if (index > 0 && turnoList != null && (index - 1) < turnoList.size()) {
 								enviarSiguiente();
-								alertDialogBuilderPregunta.dismiss();
+								dialogPregunta.dismiss();
 								
 								esperandoRespuesta();
 								
@@ -1376,23 +1376,23 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 								Estado estado = new Estado(pref);
 								estado.cambiarEstado("E");
 								mapFragment.quitarTaxista();
-								alertDialogBuilderPregunta.dismiss();
+								dialogPregunta.dismiss();
 							}
 
 						}
 					});
 
-					Button button_esperar = (Button) alertDialogBuilderPregunta.findViewById(R.id.button_cancelar);
+					Button button_esperar = (Button) dialogPregunta.findViewById(R.id.button_cancelar);
 					button_esperar.setOnClickListener(new android.view.View.OnClickListener() {
 
 						public void onClick(View v) {
-							alertDialogBuilderPregunta.dismiss();
+							dialogPregunta.dismiss();
 							esperandoRespuesta();
 
 						}
 					});
 
-					alertDialogBuilderPregunta.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					dialogPregunta.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1403,7 +1403,7 @@ public class HomeActivity extends ActionBarActivity implements FragmentDrawer.Fr
 						}
 					});
 
-					alertDialogBuilderPregunta.show();
+					dialogPregunta.show();
 
 				}
 

@@ -170,13 +170,13 @@ public class RegistroClaveFragment extends Fragment{
 		pDialog.show();
 		
 		
-		String url5 = "https://mivanix.example/mivanix/registro/Cliente";
+		String url = "https://mivanix.example/mivanix/registro/Cliente";
 		
 		
 		AppController.getInstance().getRequestQueue().getCache().clear();
 
 		
-		StringRequest jsonObjReq = new StringRequest(Method.POST, url5,
+		StringRequest strReq = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -296,7 +296,7 @@ public class RegistroClaveFragment extends Fragment{
 
 
 
-		AppController.getInstance().addToRequestQueue(jsonObjReq);
+		AppController.getInstance().addToRequestQueue(strReq);
 
 	}
 }

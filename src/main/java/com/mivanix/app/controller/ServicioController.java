@@ -396,11 +396,11 @@ public class ServicioController {
         AppController.getInstance().addToRequestQueue(sr);
 
     }
-    public void mensaje(String tittleId,String mensajeId) {
+    public void mensaje(String titulo,String mensaje) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(tittleId);
-        alertDialogBuilder.setMessage(mensajeId);
+        alertDialogBuilder.setTitle(titulo);
+        alertDialogBuilder.setMessage(mensaje);
         alertDialogBuilder.setNeutralButton(context.getString(R.string.aceptar),new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

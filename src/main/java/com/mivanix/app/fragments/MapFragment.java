@@ -116,9 +116,9 @@ public class MapFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent ) {
-            String currentSpeed = intent.getStringExtra( "mensaje" );
+            String tiempoRestante = intent.getStringExtra( "mensaje" );
             int progress = intent.getIntExtra("progress",0);
-            textView_tiempo.setText( currentSpeed );
+            textView_tiempo.setText( tiempoRestante );
             progressTaxi.setProgress(progress);
             if(pref.getBoolean("inService", true) == false){
 

@@ -80,8 +80,8 @@ public class Taxi {
 	public Date getFechaVencimientoTecnicoMecanica() {
 		return fechaVencimientoTecnicoMecanica;
 	}
-	public void setFechaVencimientoTecnicoMecanica(Date fechaVencimientoTecniMecanica) {
-		this.fechaVencimientoTecnicoMecanica = fechaVencimientoTecniMecanica;
+	public void setFechaVencimientoTecnicoMecanica(Date fechaVencimientoTecnicoMecanica) {
+		this.fechaVencimientoTecnicoMecanica = fechaVencimientoTecnicoMecanica;
 	}
 	public String getEstado() {
 		return estado;

@@ -71,8 +71,8 @@ public class SolicitudCercanoTest {
 
         // 30 s later: "took too long" → next taxi → service dialog → Solicitar
         Escenario.terminarEsperas();
-        Escenario.esperar(() -> home.alertDialogBuilderPregunta.isShowing());
-        home.alertDialogBuilderPregunta.findViewById(R.id.button_aceptar).performClick();
+        Escenario.esperar(() -> home.dialogPregunta.isShowing());
+        home.dialogPregunta.findViewById(R.id.button_aceptar).performClick();
         Escenario.esperar(() -> Escenario.dialogo().findViewById(R.id.btn_solicitar) != null);
         Escenario.dialogo().findViewById(R.id.btn_solicitar).performClick();
         assertEquals("tax_2", Escenario.esperarPush(2).getJSONArray("channels").getString(0));
@@ -112,10 +112,10 @@ public class SolicitudCercanoTest {
         pref.edit().putString("listCercanos", "[]").putBoolean("esperando", true).putString("ESTADO", "W").commit();
         HomeActivity home = Escenario.home();
         Escenario.terminarEsperas();
-        Escenario.esperar(() -> home.alertDialogBuilderPregunta.isShowing());
-        home.alertDialogBuilderPregunta.findViewById(R.id.button_aceptar).performClick();
+        Escenario.esperar(() -> home.dialogPregunta.isShowing());
+        home.dialogPregunta.findViewById(R.id.button_aceptar).performClick();
         assertEquals("E", pref.getString("ESTADO", ""));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.linear_taxista).getVisibility());
-        assertTrue(!home.alertDialogBuilderPregunta.isShowing());
+        assertTrue(!home.dialogPregunta.isShowing());
     }
 }
